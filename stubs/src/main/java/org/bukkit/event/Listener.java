@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not served here): only what AsminDiscordBridge calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
