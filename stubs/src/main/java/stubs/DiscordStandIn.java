@@ -51,7 +51,6 @@ public final class DiscordStandIn {
     private final Map<String, JsonObject> commands = new ConcurrentHashMap<>();
     private final Gateway gateway = new Gateway();
     private volatile JsonObject modal;
-    private HttpsServer rest;
     private long lastId;
 
     public static void main(String[] args) throws Exception {
@@ -87,7 +86,7 @@ public final class DiscordStandIn {
 
     public DiscordStandIn start() throws Exception {
         SSLContext ssl = sslContext();
-        rest = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer rest = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         rest.setHttpsConfigurator(new HttpsConfigurator(ssl));
         rest.setExecutor(Executors.newCachedThreadPool());
         rest.createContext("/", this::handle);
@@ -96,11 +95,6 @@ public final class DiscordStandIn {
         gateway.start();
         gateway.started.await();
         return this;
-    }
-
-    public void stop() throws InterruptedException {
-        rest.stop(0);
-        gateway.stop(1000);
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -11,7 +11,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
-import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 import stubs.DiscordStandIn;
 
@@ -27,10 +26,10 @@ class StatusTest extends PluginTest {
         server = online("Steve");
         String id = memory("message-id");
         assertTrue(status(id).contains("🟢 ONLINE") && status(id).contains("Steve"), status(id));
-        JsonObject panel = awaitMessage(DiscordStandIn.ADMIN, "admin:action");
-        for (String action : new String[] { "kick", "ban", "status", "console" })
-            assertTrue(panel.toString().contains("\"value\":\"" + action + "\""), action);
         await(() -> !memory("admin-message-id").isEmpty());
+        String panel = "\"id\":\"" + memory("admin-message-id") + "\"";
+        for (String action : new String[] { "kick", "ban", "status", "console" })
+            assertTrue(find(DiscordStandIn.ADMIN, panel).toString().contains("\"value\":\"" + action + "\""), action);
         server.stop();
         assertTrue(status(id).contains("🔴 OFFLINE"));
 
@@ -38,7 +37,7 @@ class StatusTest extends PluginTest {
         int adminCount = DISCORD.messages(DiscordStandIn.ADMIN).size();
         server = online();
         await(() -> status(id).contains("🟢 ONLINE"));
-        await(() -> find(DiscordStandIn.ADMIN, panel.get("id").getAsString()).has("edited_timestamp"));
+        await(() -> find(DiscordStandIn.ADMIN, panel).has("edited_timestamp"));
         assertEquals(statusCount, DISCORD.messages(DiscordStandIn.STATUS).size());
         assertEquals(adminCount, DISCORD.messages(DiscordStandIn.ADMIN).size());
 

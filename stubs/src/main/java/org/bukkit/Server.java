@@ -123,14 +123,13 @@ public class Server {
                     else if (words[0].equals("quit"))
                         remove(player);
                     else if (words[0].equals("kill"))
-                        fire(new PlayerDeathEvent(player, Component.text(player.getName() + " died")), player.getName() + " died");
+                        fire(new PlayerDeathEvent(player, Component.text(player.getName() + " died")),
+                                player.getName() + " died");
                     else if (words.length > 2 && words[2].startsWith("/")) {
                         LOG.info(player.getName() + " issued server command: " + words[2]);
                         dispatchCommand(player, words[2].substring(1));
                     } else if (words.length > 2) {
-                        AsyncChatEvent event = new AsyncChatEvent(player, Component.text(words[2]));
-                        LOG.info("<" + player.getName() + "> " + words[2]);
-                        pluginManager.callEvent(event);
+                        fire(new AsyncChatEvent(player, Component.text(words[2])), "<" + player.getName() + "> " + words[2]);
                     }
                 }
                 default -> dispatchCommand(console, line);
