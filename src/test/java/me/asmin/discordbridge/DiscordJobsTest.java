@@ -56,9 +56,8 @@ class DiscordJobsTest extends PluginTest {
         await(() -> relayed().isEmpty());
     }
 
-    private JsonObject choose(JsonObject message, String value) {
+    private void choose(JsonObject message, String value) {
         act(() -> DISCORD.select(DiscordStandIn.ADMIN_USER, id(message), value));
-        return message;
     }
 
     private void submit(String values) {
