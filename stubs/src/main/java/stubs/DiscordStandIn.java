@@ -18,6 +18,7 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CountDownLatch;
@@ -206,7 +207,8 @@ public final class DiscordStandIn {
                 JsonObject interaction = interaction(path[2]), message = body.getAsJsonObject();
                 JsonElement deferredFlags = interaction.remove("deferred_flags");
                 if (deferredFlags != null)
-                    message.addProperty("flags", deferredFlags.getAsInt() | (message.has("flags") ? message.get("flags").getAsInt() : 0));
+                    message.addProperty("flags",
+                            deferredFlags.getAsInt() | (message.has("flags") ? message.get("flags").getAsInt() : 0));
                 answer = create(interaction.get("channel_id").getAsLong(), message);
                 answer.getAsJsonObject().addProperty("webhook_id", String.valueOf(BOT));
             } else {
@@ -305,8 +307,7 @@ public final class DiscordStandIn {
     private static void print(String what, JsonObject message) {
         boolean ephemeral = message.has("flags") && (message.get("flags").getAsInt() & 64) != 0;
         StringBuilder out = new StringBuilder("[" + what + " " + message.get("id").getAsString() + " in #"
-                + CHANNELS.entrySet().stream().filter(c -> c.getValue() == message.get("channel_id").getAsLong())
-                        .map(Map.Entry::getKey).findFirst().orElse("?")
+                + channelName(message.get("channel_id").getAsLong()).orElse("?")
                 + (ephemeral ? ", ephemeral" : "") + "]");
         for (String key : List.of("content", "embeds", "components"))
             if (message.has(key))
@@ -345,9 +346,12 @@ public final class DiscordStandIn {
                 "2024-01-01T00:00:00+00:00");
     }
 
+    private static Optional<String> channelName(long id) {
+        return CHANNELS.entrySet().stream().filter(c -> c.getValue() == id).map(Map.Entry::getKey).findFirst();
+    }
+
     private static JsonObject channel(long id) {
-        String name = CHANNELS.entrySet().stream().filter(c -> c.getValue() == id).map(Map.Entry::getKey).findFirst()
-                .orElseThrow(() -> new NoSuchElementException("Unknown Channel"));
+        String name = channelName(id).orElseThrow(() -> new NoSuchElementException("Unknown Channel"));
         return json("id", id, "type", 0, "guild_id", GUILD, "name", name, "position", (int) (id - STATUS),
                 "permission_overwrites", List.of());
     }

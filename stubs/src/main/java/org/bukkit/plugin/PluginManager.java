@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.bukkit.Server;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -21,6 +22,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
 public final class PluginManager {
+    private static final Logger LOG = LogManager.getLogger("Server");
+
     private record Handler(JavaPlugin plugin, Listener listener, Method method) {
     }
 
@@ -34,7 +37,7 @@ public final class PluginManager {
 
     /** Loads a plug-in jar (or classes folder) through its plugin.yml in a class loader of its own. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(File file) throws Exception {
+    public void load(File file) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -44,7 +47,6 @@ public final class PluginManager {
                 .newInstance();
         Map<String, Object> commands = (Map<String, Object>) description.getOrDefault("commands", Map.of());
         add(plugin, (String) description.get("name"), loader, commands.keySet());
-        return plugin;
     }
 
     public void add(JavaPlugin plugin, String name, URLClassLoader loader, Iterable<String> commands) {
@@ -61,12 +63,12 @@ public final class PluginManager {
     }
 
     public void enablePlugin(JavaPlugin plugin) {
-        LogManager.getLogger("Server").info("Enabling " + plugin.getName());
+        LOG.info("Enabling " + plugin.getName());
         plugin.setEnabled(true);
         try {
             plugin.onEnable();
         } catch (Throwable error) {
-            LogManager.getLogger("Server").error("Error enabling " + plugin.getName(), error);
+            LOG.error("Error enabling " + plugin.getName(), error);
             disablePlugin(plugin);
         }
     }
@@ -74,12 +76,12 @@ public final class PluginManager {
     public void disablePlugin(JavaPlugin plugin) {
         if (!plugin.isEnabled())
             return;
-        LogManager.getLogger("Server").info("Disabling " + plugin.getName());
+        LOG.info("Disabling " + plugin.getName());
         plugin.setEnabled(false);
         try {
             plugin.onDisable();
         } catch (Throwable error) {
-            LogManager.getLogger("Server").error("Error disabling " + plugin.getName(), error);
+            LOG.error("Error disabling " + plugin.getName(), error);
         }
         server.getScheduler().cancelTasks(plugin);
         handlers.removeIf(handler -> handler.plugin() == plugin);
@@ -98,7 +100,7 @@ public final class PluginManager {
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (ReflectiveOperationException error) {
-                LogManager.getLogger("Server").error("Could not pass " + event.getClass().getSimpleName() + " to "
+                LOG.error("Could not pass " + event.getClass().getSimpleName() + " to "
                         + handler.plugin().getName(), error);
             }
         }
