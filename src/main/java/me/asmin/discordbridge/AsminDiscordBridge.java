@@ -626,6 +626,11 @@ public final class AsminDiscordBridge extends JavaPlugin implements Listener {
             String id = event.getComponentId();
             if (!id.startsWith("admin:"))
                 return;
+            Member member = event.getMember();
+            if (member == null || !member.hasPermission(Permission.ADMINISTRATOR)) {
+                event.reply("Ta komenda wymaga uprawnień Administrator.").setEphemeral(true).queue();
+                return;
+            }
             switch (id) {
                 case "admin:action" -> {
                     String action = event.getValues().get(0);
@@ -932,8 +937,8 @@ public final class AsminDiscordBridge extends JavaPlugin implements Listener {
 
         if (players.length() == 0)
             players.append("Brak graczy online");
-        if (players.length() > 3800) {
-            players.setLength(3800);
+        if (players.length() > 1000) {
+            players.setLength(1000);
             players.append("\n… lista skrócona");
         }
 

@@ -77,6 +77,8 @@ class DiscordJobsTest extends PluginTest {
     @Test
     void adminPanelKicksBansShowsStatusAndRunsConsoleCommands() throws Exception {
         online();
+        act(() -> DISCORD.select(DiscordStandIn.MEMBER_USER, id(awaitMessage(ADMIN, "admin:action")), "console"));
+        awaitMessage(ADMIN, "Ta komenda wymaga uprawnień Administrator.");
         choose(awaitMessage(ADMIN, "admin:action"), "kick");
         awaitMessage(ADMIN, "Brak graczy online.");
 

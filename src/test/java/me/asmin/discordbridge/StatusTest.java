@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import stubs.DiscordStandIn;
@@ -45,6 +46,13 @@ class StatusTest extends PluginTest {
         server = online();
         await(() -> !memory("message-id").equals(id));
         assertTrue(status(memory("message-id")).contains("🟢 ONLINE"));
+    }
+
+    @Test
+    void longPlayerListIsShortenedToFitTheEmbedField() throws Exception {
+        server = online(IntStream.range(10, 80).mapToObj(i -> "LongPlayerName" + i).toArray(String[]::new));
+        String status = status(memory("message-id"));
+        assertTrue(status.contains("LongPlayerName10\\n") && status.contains("\\n… lista skrócona\""), status);
     }
 
     @Test
