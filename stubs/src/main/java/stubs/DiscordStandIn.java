@@ -207,8 +207,7 @@ public final class DiscordStandIn {
                 JsonObject interaction = interaction(path[2]), message = body.getAsJsonObject();
                 JsonElement deferredFlags = interaction.remove("deferred_flags");
                 if (deferredFlags != null)
-                    message.addProperty("flags",
-                            deferredFlags.getAsInt() | (message.has("flags") ? message.get("flags").getAsInt() : 0));
+                    message.addProperty("flags", deferredFlags.getAsInt() | flags(message));
                 answer = create(interaction.get("channel_id").getAsLong(), message);
                 answer.getAsJsonObject().addProperty("webhook_id", String.valueOf(BOT));
             } else {
@@ -245,7 +244,7 @@ public final class DiscordStandIn {
             modal = data;
             System.out.println("[modal]" + strings(data, new StringBuilder()));
         } else {
-            interaction.addProperty("deferred_flags", data == null || !data.has("flags") ? 0 : data.get("flags").getAsInt());
+            interaction.addProperty("deferred_flags", flags(data));
             System.out.println("[deferred reply to interaction " + interaction.get("id") + "]");
         }
     }
@@ -305,7 +304,7 @@ public final class DiscordStandIn {
     }
 
     private static void print(String what, JsonObject message) {
-        boolean ephemeral = message.has("flags") && (message.get("flags").getAsInt() & 64) != 0;
+        boolean ephemeral = (flags(message) & 64) != 0;
         StringBuilder out = new StringBuilder("[" + what + " " + message.get("id").getAsString() + " in #"
                 + channelName(message.get("channel_id").getAsLong()).orElse("?")
                 + (ephemeral ? ", ephemeral" : "") + "]");
@@ -313,6 +312,10 @@ public final class DiscordStandIn {
             if (message.has(key))
                 strings(message.get(key), out);
         System.out.println(out);
+    }
+
+    private static int flags(JsonObject message) {
+        return message != null && message.has("flags") ? message.get("flags").getAsInt() : 0;
     }
 
     private static StringBuilder strings(JsonElement element, StringBuilder out) {
