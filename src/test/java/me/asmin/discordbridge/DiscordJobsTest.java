@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import org.bukkit.Bukkit;
@@ -18,9 +19,13 @@ class DiscordJobsTest extends PluginTest {
         act(() -> DISCORD.slash(user, CHAT, "czytaj-chat", mode));
     }
 
+    /** The chat channel's messages that everyone sees: the relayed ones. */
+    private List<JsonObject> relayedMessages() {
+        return DISCORD.messages(CHAT).stream().filter(m -> m.get("flags").getAsInt() == 0).toList();
+    }
+
     private String relayed() {
-        return String.join("\n", DISCORD.messages(CHAT).stream().filter(m -> m.get("flags").getAsInt() == 0)
-                .map(m -> m.get("content").getAsString()).toList());
+        return String.join("\n", relayedMessages().stream().map(m -> m.get("content").getAsString()).toList());
     }
 
     @Test
@@ -50,7 +55,7 @@ class DiscordJobsTest extends PluginTest {
         Thread.sleep(2500);
         assertEquals("Steve joined the game\nVIP Steve: hej\nSteve died\nSteve left the game", relayed());
 
-        int relayedMessages = (int) DISCORD.messages(CHAT).stream().filter(m -> m.get("flags").getAsInt() == 0).count();
+        int relayedMessages = relayedMessages().size();
         relay(DiscordStandIn.ADMIN_USER, "off");
         awaitMessage(CHAT, "Wyłączono przekazywanie czatu i usuwam " + relayedMessages + " wiadomości.");
         await(() -> relayed().isEmpty());
