@@ -277,10 +277,10 @@ public final class DiscordStandIn {
     }
 
     private JsonObject edit(String id, JsonObject body) {
-        JsonObject message = message(id);
+        JsonObject message = message(id).deepCopy();
         body.entrySet().forEach(entry -> message.add(entry.getKey(), entry.getValue()));
-        rich(message);
         message.addProperty("edited_timestamp", OffsetDateTime.now().toString());
+        messages.replace(Long.parseLong(id), rich(message));
         print("edit", message);
         return message;
     }
