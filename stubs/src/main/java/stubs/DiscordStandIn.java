@@ -208,8 +208,8 @@ public final class DiscordStandIn {
                 JsonElement deferredFlags = interaction.remove("deferred_flags");
                 if (deferredFlags != null)
                     message.addProperty("flags", deferredFlags.getAsInt() | flags(message));
+                message.addProperty("webhook_id", String.valueOf(BOT));
                 answer = create(interaction.get("channel_id").getAsLong(), message);
-                answer.getAsJsonObject().addProperty("webhook_id", String.valueOf(BOT));
             } else {
                 status = 404;
                 answer = json("message", "404: Not Found", "code", 0);
