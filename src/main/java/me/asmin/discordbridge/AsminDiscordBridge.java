@@ -942,15 +942,15 @@ public final class AsminDiscordBridge extends JavaPlugin implements Listener {
             players.append("\n… lista skrócona");
         }
 
-        EmbedBuilder embed = new EmbedBuilder()
+        return new EmbedBuilder()
                 .setColor(new Color(embedColor))
                 .setImage(getConfig().getString("server.title-img",
                         "https://cdn.example/logo-horizontal.webp"))
                 .addField("Status Serwera", status, false)
                 .addField("Aktywni gracze / Online Players (" + (online ? getServer().getOnlinePlayers().size() : 0)
                         + ")", players.toString(), false)
-                .setFooter("AsminDiscordBridge");
-        return embed.build();
+                .setFooter("AsminDiscordBridge")
+                .build();
     }
 
     private int getPlayerWeight(Player player) {
