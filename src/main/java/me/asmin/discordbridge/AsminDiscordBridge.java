@@ -477,12 +477,12 @@ public final class AsminDiscordBridge extends JavaPlugin implements Listener {
 
         // A select menu holds at most 25 options
         StringSelectMenu.Builder menu = StringSelectMenu.create(menuId).setPlaceholder(placeholder);
-        players.stream().limit(25)
+        players.stream().limit(StringSelectMenu.OPTIONS_MAX_AMOUNT)
                 .forEach(player -> menu.addOptions(SelectOption.of(player.getName(), player.getName())
                         .withDescription("Wybierz " + player.getName())));
 
         String content = "Wybierz gracza:";
-        if (players.size() > 25)
+        if (players.size() > StringSelectMenu.OPTIONS_MAX_AMOUNT)
             content += " (pokazano 25 z " + players.size() + ")";
         event.getHook().sendMessage(content).addActionRow(menu.build()).queue();
     }
