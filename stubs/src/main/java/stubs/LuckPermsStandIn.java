@@ -47,7 +47,7 @@ public final class LuckPermsStandIn extends JavaPlugin {
                     case "getUser" -> Bukkit.getOnlinePlayers().stream()
                             .filter(online -> online.getUniqueId().equals(args[0])).findFirst()
                             .map(online -> proxy(User.class, online.getName())).orElse(null);
-                    case "getInheritedGroups" -> List.of((Group) proxy(Group.class, player));
+                    case "getInheritedGroups" -> List.of(proxy(Group.class, player));
                     case "getWeight" -> users.get(player + ".weight") instanceof Number weight
                             ? OptionalInt.of(weight.intValue())
                             : OptionalInt.empty();
